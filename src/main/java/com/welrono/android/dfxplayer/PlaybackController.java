@@ -9,6 +9,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
+import android.graphics.BitmapFactory;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Handler;
@@ -760,6 +761,18 @@ public class PlaybackController
 	            
 	            String trackName = PlayerUtils.service.getTrackName();
 				trackNameView.setText( trackName + " / " + artistName);
+				albumNameView.setText(albumName);
+	        }
+	        if (!path.toLowerCase().startsWith("http://")) {
+	        	// The track's embedded picture goes to the album view through the handler
+	        	MediaMetadataRetriever art = new MediaMetadataRetriever();
+	        	art.setDataSource(path);
+	        	byte[] picture = art.getEmbeddedPicture();
+	        	if (picture == null) {
+	        		albumArt.setImageDrawable(null);
+	        	} else {
+	        		handler.obtainMessage(4, BitmapFactory.decodeByteArray(picture, 0, picture.length)).sendToTarget();
+	        	}
 	        }
 	        // Stored for updateProgress, which shows "--:--" while this is 0.
 	        duration = PlayerUtils.service.duration();
