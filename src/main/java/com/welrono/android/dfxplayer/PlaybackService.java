@@ -151,7 +151,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 					pos = random.nextInt(size);
 				} while (pos == queuePos);
 			} else if (pos < 0 || pos >= size) {
-				if (repeatMode != 2 || path == null) {
+				if (repeatMode != 2) {
 					notifyChange(PlaybackController.playStateChangedAction);
 					return;
 				}
@@ -164,7 +164,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 		{
 			queuePos = pos;
 			if (queue == null) {
-				player.seekTo(0);
+				seek(0);
 			} else {
 				load(ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, queue[pos]).toString());
 			}
