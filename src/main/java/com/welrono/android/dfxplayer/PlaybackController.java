@@ -29,6 +29,8 @@ import android.widget.TextView;
 import android.widget.Toast;
 import android.widget.ToggleButton;
 
+import java.io.IOException;
+
 import com.welrono.android.dfxplayer.trial.R;
 
 /**
@@ -742,6 +744,7 @@ public class PlaybackController
 	        	mmr.setDataSource(path);
 	        	String artist = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
 	        	String title = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+	        	release(mmr);
 	        	// Shows "title / artist" only when both tags are non-empty, otherwise the path.
 	        	if(artist!=null && !artist.isEmpty() && title!=null && !title.isEmpty() ) {
 					trackNameView.setText(title + " / " + artist);
@@ -768,6 +771,7 @@ public class PlaybackController
 	        	MediaMetadataRetriever art = new MediaMetadataRetriever();
 	        	art.setDataSource(path);
 	        	byte[] picture = art.getEmbeddedPicture();
+	        	release(art);
 	        	if (picture == null) {
 	        		albumArt.setImageDrawable(null);
 	        	} else {
@@ -780,6 +784,16 @@ public class PlaybackController
 	    } catch (RemoteException ex) {
 	        activity.finish();
 	    }
+	}
+	
+	// Frees the retriever's native resources once its tags or picture have been read.
+	private static void release (MediaMetadataRetriever retriever)
+	{
+		try {
+			retriever.release();
+		} catch (IOException ex) {
+			// Already read; a failed release changes nothing shown.
+		}
 	}
 	
     public void setToggleChecked (boolean checked)
