@@ -221,9 +221,7 @@ public class PlaybackService extends Service implements MediaPlayer.OnCompletion
 		public void stop ()
 		{
 			pause();
-			if (path != null) {
-				player.seekTo(0);
-			}
+			seek(0);
 		}
 		
 		public void prev ()
