@@ -944,10 +944,10 @@ public class PlaybackController
 	    activity.startActivity(marketIntent);
 	}
 	
-	public void sendEmail (String item, String subject)
+	public void sendEmail (String address, String subject)
     {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
-        String[] to = {item};
+        String[] to = {address};
 
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, to);
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
