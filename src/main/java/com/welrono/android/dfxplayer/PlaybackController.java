@@ -368,9 +368,9 @@ public class PlaybackController
     {
     	if (PlayerUtils.service != null) {
     		Intent toHandle = activity.getIntent();
-    		Uri path = toHandle.getData();
-    		if (path != null && path.toString().length() > 0) {
-    			String filename = "file".equals(path.getScheme()) ? path.getPath() : path.toString();
+    		Uri uri = toHandle.getData();
+    		if (uri != null && uri.toString().length() > 0) {
+    			String filename = "file".equals(uri.getScheme()) ? uri.getPath() : uri.toString();
     			try {
     				PlayerUtils.service.stop();
     				PlayerUtils.service.openFile(filename);
