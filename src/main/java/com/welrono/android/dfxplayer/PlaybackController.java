@@ -16,6 +16,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.os.RemoteException;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.View;
@@ -753,12 +754,12 @@ public class PlaybackController
 	        	}
 	        } else {
 	            String artistName = PlayerUtils.service.getArtistName();
-	            if ("<unknown>".equals(artistName)) {
+	            if (MediaStore.UNKNOWN_STRING.equals(artistName)) {
 	                artistName = activity.getString(R.string.unknown_artist_name);
 	            }
 	            String albumName = PlayerUtils.service.getAlbumName();
 	            PlayerUtils.service.getAlbumId();
-	            if ("<unknown>".equals(albumName)) {
+	            if (MediaStore.UNKNOWN_STRING.equals(albumName)) {
 	                albumName = activity.getString(R.string.unknown_album_name);
 	            }
 	            
@@ -940,7 +941,7 @@ public class PlaybackController
 	    	uri = Uri.parse("market://details?id=" + packageName);	    		
 	    }
 
-		Intent marketIntent = new Intent("android.intent.action.VIEW", uri);
+		Intent marketIntent = new Intent(Intent.ACTION_VIEW, uri);
 	    activity.startActivity(marketIntent);
 	}
 	
